@@ -30,15 +30,14 @@ public class Antlr extends Task {
 			throw new BuildException("Input file \""+grammarFile+"\" does not exist");
 		}
 		
-		boolean mustRun = false;
-		// Without a nested fileset, mustRun stays false and ANTLR never runs, so the fileset is
-		// what turns generation on.
+		boolean mustRun = generatedFiles == null;
 		if (generatedFiles != null) {
 			DirectoryScanner dirScanner = generatedFiles.getDirectoryScanner(project);
 			dirScanner.scan();
 			
 			String files[] = dirScanner.getIncludedFiles();
 			System.out.println("# included files: "+files.length);
+			mustRun = files.length == 0;
 			for (int i=0; i<files.length; i++) {
 				File generatedFile = new File(generatedFiles.getDir(project), files[i]);
 				System.out.println("Checking "+generatedFile);
@@ -62,15 +61,13 @@ public class Antlr extends Task {
 				String javaCommand =
 					System.getProperty("java.home") +
 					File.separator + "bin" + File.separator + "java";
-				// The tools jar is looked up two directories above the project base dir. If it is
-				// missing, this only logs and returns, so the build goes on.
+				// The tools jar is looked up two directories above the project base dir.
 				String cp =
 					project.getBaseDir()+File.separator+
 					".."+File.separator+".."+File.separator+
 					"lib"+File.separator+"antlr-tools.jar";
 				if (!new File(cp).exists()) {
-					System.err.println("antlr jar: "+cp+" does not exist");
-					return;
+					throw new BuildException("antlr jar: "+cp+" does not exist");
 				}
 				Process p = Runtime.getRuntime().exec(new String[] { javaCommand, "-cp", cp, "antlr.Tool",
 						"-o", outputDir.getPath(), grammarFile.getPath() });
