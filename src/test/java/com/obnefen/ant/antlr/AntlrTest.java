@@ -1,0 +1,75 @@
+package com.obnefen.ant.antlr;
+
+import static org.junit.Assert.*;
+
+import java.io.File;
+import java.nio.file.Files;
+
+import org.apache.tools.ant.BuildException;
+import org.apache.tools.ant.Project;
+import org.apache.tools.ant.ProjectHelper;
+import org.junit.Before;
+import org.junit.Test;
+
+public class AntlrTest {
+	File gen = new File("target/gen");
+	File grammar = new File("src/example/Calc.g");
+	File parser = new File(gen, "CalcParser.java");
+	File types = new File(gen, "CalcParserTokenTypes.txt");
+	Project project = new Project();
+
+	@Before
+	public void setUp() {
+		if (gen.exists())
+			for (File f : gen.listFiles())
+				f.delete();
+		project.init();
+		project.setBaseDir(new File("src/example"));
+		ProjectHelper.configureProject(project, new File("src/example/build.xml"));
+	}
+
+	Antlr task(File grammar) {
+		Antlr task = (Antlr) project.createTask("antlr");
+		task.setGrammar(grammar);
+		task.setOutputdir(gen);
+		return task;
+	}
+
+	String failure(Antlr task) {
+		return assertThrows(BuildException.class, task::execute).getMessage();
+	}
+
+	@Test
+	public void generatesParserAndLexer() {
+		project.executeTarget("generate");
+		assertTrue(parser.exists());
+		assertTrue(new File(gen, "CalcLexer.java").exists());
+	}
+
+	@Test
+	public void runsOnlyWhenOutOfDate() {
+		project.executeTarget("generate");
+		types.delete();
+		project.executeTarget("generate");
+		assertFalse(types.exists());
+		parser.setLastModified(grammar.lastModified() - 10000);
+		project.executeTarget("generate");
+		assertTrue(types.exists());
+	}
+
+	@Test
+	public void runsWithoutFileset() {
+		task(grammar).execute();
+		assertTrue(types.exists());
+	}
+
+	@Test
+	public void failsTheBuild() throws Exception {
+		assertTrue(failure(task(new File("missing.g"))).contains("does not exist"));
+		File bad = new File("target/Bad.g");
+		Files.write(bad.toPath(), "class P extends Parser;\nr : ( ;\n".getBytes());
+		assertTrue(failure(task(bad)).contains("Antlr failed"));
+		project.setBaseDir(new File("src/main/java"));
+		assertTrue(failure(task(grammar)).contains("antlr-tools.jar does not exist"));
+	}
+}
