@@ -8,6 +8,7 @@ import java.nio.file.Files;
 import org.apache.tools.ant.BuildException;
 import org.apache.tools.ant.Project;
 import org.apache.tools.ant.ProjectHelper;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 
@@ -19,10 +20,15 @@ public class AntlrTest {
 	Project project = new Project();
 
 	@Before
-	public void setUp() {
+	@After
+	public void clean() {
 		if (gen.exists())
 			for (File f : gen.listFiles())
 				f.delete();
+	}
+
+	@Before
+	public void setUp() {
 		project.init();
 		project.setBaseDir(new File("src/example"));
 		ProjectHelper.configureProject(project, new File("src/example/build.xml"));
