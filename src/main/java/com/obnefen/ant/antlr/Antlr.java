@@ -1,6 +1,7 @@
 package com.obnefen.ant.antlr;
 
 import java.io.File;
+import java.io.IOException;
 import java.io.InputStream;
 
 import org.apache.tools.ant.BuildException;
@@ -74,12 +75,23 @@ public class Antlr extends Task {
 	
 				InputStream err = p.getErrorStream();
 				InputStream out = p.getInputStream();
+				// stdout is drained meanwhile, so that a full pipe cannot block the tool.
+				Thread outReader = new Thread(() -> {
+					byte[] buf = new byte[4096];
+					int count;
+					try {
+						while ((count = out.read(buf)) != -1)
+							System.out.write(buf, 0, count);
+					} catch (IOException e) {
+						e.printStackTrace();
+					}
+				});
+				outReader.start();
 				byte[] buf = new byte[4096];
 				int count;
 				while ((count = err.read(buf)) != -1)
 					System.err.write(buf, 0, count);
-				while ((count = out.read(buf)) != -1)
-					System.out.write(buf, 0, count);
+				outReader.join();
 	
 				int status = p.waitFor();
 				if (status != 0)

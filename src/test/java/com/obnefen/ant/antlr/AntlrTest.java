@@ -2,8 +2,11 @@ package com.obnefen.ant.antlr;
 
 import static org.junit.Assert.*;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.PrintStream;
 import java.nio.file.Files;
+import java.util.Collections;
 
 import org.apache.tools.ant.BuildException;
 import org.apache.tools.ant.Project;
@@ -67,6 +70,21 @@ public class AntlrTest {
 	public void runsWithoutFileset() {
 		task(grammar).execute();
 		assertTrue(types.exists());
+	}
+
+	@Test(timeout = 30000)
+	public void generatesDespiteLongToolOutput() throws Exception {
+		File big = new File("target/Big.g");
+		Files.write(big.toPath(), ("class P extends Parser;\noptions { codeGenDebug=true; }\nr : "
+				+String.join("", Collections.nCopies(9000, "A "))+";\n").getBytes());
+		PrintStream stdout = System.out;
+		System.setOut(new PrintStream(new ByteArrayOutputStream()));
+		try {
+			task(big).execute();
+		} finally {
+			System.setOut(stdout);
+		}
+		assertTrue(new File(gen, "P.java").exists());
 	}
 
 	@Test
