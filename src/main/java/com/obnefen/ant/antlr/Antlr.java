@@ -38,7 +38,8 @@ public class Antlr extends Task {
 			
 			String files[] = dirScanner.getIncludedFiles();
 			System.out.println("# included files: "+files.length);
-			mustRun = files.length == 0;
+			String names[] = generatedFiles.mergeIncludes(project);
+			mustRun = files.length == 0 || names != null && files.length < names.length;
 			for (int i=0; i<files.length; i++) {
 				File generatedFile = new File(generatedFiles.getDir(project), files[i]);
 				System.out.println("Checking "+generatedFile);

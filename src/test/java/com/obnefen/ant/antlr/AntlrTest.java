@@ -64,6 +64,9 @@ public class AntlrTest {
 		parser.setLastModified(grammar.lastModified() - 10000);
 		project.executeTarget("generate");
 		assertTrue(types.exists());
+		parser.delete();
+		project.executeTarget("generate");
+		assertTrue(parser.exists());
 	}
 
 	@Test
